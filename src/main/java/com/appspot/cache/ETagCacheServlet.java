@@ -25,8 +25,9 @@ public class ETagCacheServlet extends HttpServlet {
 		
 		// A 304 is sent only when the stored tag equals the client's If-None-Match exactly; a
 		// request without that header never matches.
-		if (s.contains(key) &&
-			s.get(key).equals(req.getHeader("If-None-Match"))) {
+		final Object tag = s.get(key);
+		if (tag != null &&
+			tag.equals(req.getHeader("If-None-Match"))) {
 			resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}

@@ -23,15 +23,15 @@ public class SimpleCacheServlet extends HttpServlet {
 		final MemcacheService s = MemcacheServiceFactory.getMemcacheService();
 		// The key includes the request URI, so each path is cached separately.
 		final String key = req.getRequestURI() + "." + "article";
-		String content;
+		String content = (String) s.get(key);
 		
 		// Only a miss stores content, so the stored timestamp stays fixed for 120 seconds while
 		// hits repeat it.
-		if (!s.contains(key)) {
+		if (content == null) {
 			content = "Loaded into cache at " + new Date();
 			s.put(key, content, Expiration.byDeltaSeconds(120 /* == 2 minutes */));
 		} else {
-			content = "FROM CACHE: " + s.get(key);
+			content = "FROM CACHE: " + content;
 		}
 		
 		resp.getWriter().write(content);

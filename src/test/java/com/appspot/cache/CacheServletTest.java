@@ -29,7 +29,7 @@ public class CacheServletTest {
 		helper.tearDown();
 	}
 
-	// A GET through service(), as the container sends it; returns the body written to resp.
+	// A GET as the container sends it; returns the body.
 	private String get(final HttpServlet servlet, final String uri, final String ifNoneMatch) throws Exception {
 		final HttpServletRequest req = mock(HttpServletRequest.class);
 		when(req.getMethod()).thenReturn("GET");
